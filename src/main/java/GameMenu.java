@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class TextRenderer {
+class GameMenu {
 	// autonomous text packaging utility
 	//    all functionality is accessed via static functions as only one instance of this class is needed
 	//	 each item can be decorated with an image, call addImage before adding the text of that item
@@ -45,13 +45,13 @@ class TextRenderer {
 	private static	byte		state = -1;
 	static int lastPage, page;
 	//--------------------------------------------------------------------------
-	public static final void drawCentered(final Canvas canvas, final Graphics g, final int color) { drawCentered(canvas, g, text, color); }
+	public static final void paintFrom(final Canvas canvas, final Graphics g, final int color) { drawCentered(canvas, g, text, color); }
 	//--------------------------------------------------------------------------
 	public static final void drawCentered(final Canvas canvas, final Graphics g, final String str, final int color) {
 		g.drawString(str, (canvas.getWidth()>>1), color, Graphics.HCENTER | Graphics.TOP);
 	}
 	//--------------------------------------------------------------------------
-	public static final void setText(final String str) { text = str; }
+	public static final void setTitle(final String str) { text = str; }
 	/**
 	 * Selecting an item jumps to the page row of the item's first line.
 	 */
@@ -64,19 +64,19 @@ class TextRenderer {
 		return rowY[itemLastLine[cursor]] + font.getHeight() - rowY[itemFirstLine[cursor]];
 	}
 	//--------------------------------------------------------------------------
-	public static final void drawCursor(final Canvas canvas, final Graphics g) { g.fillRect(0, getCursorTop(), canvas.getWidth(), getCursorHeight()); }
+	public static final void paintHighlight(final Canvas canvas, final Graphics g) { g.fillRect(0, getCursorTop(), canvas.getWidth(), getCursorHeight()); }
 	//--------------------------------------------------------------------------
 
-	public static final boolean hasMoreAfter() {
+	public static final boolean hasMoreBelow() {
 		// There is more after if either the row within the page or the page itself has not reached
 		// its last value.
-		return (TextRenderer.lastRow > TextRenderer.row || TextRenderer.lastPage > TextRenderer.page);
+		return (GameMenu.lastRow > GameMenu.row || GameMenu.lastPage > GameMenu.page);
 	}
-	public static final boolean hasMoreBefore() {
-		return (0 < TextRenderer.row || 0 < TextRenderer.page);
+	public static final boolean hasMoreAbove() {
+		return (0 < GameMenu.row || 0 < GameMenu.page);
 	}
-	public static final byte getCursor() { return cursor; }
-	public static final boolean prevItem() {
+	public static final byte getSelection() { return cursor; }
+	public static final boolean selectPrevious() {
 		// This wraps to the last item and returns true only when it wraps.
 		if (0 > --cursor) {
 			cursor = itemCount;
@@ -88,7 +88,7 @@ class TextRenderer {
 			return false;
 		}
 	}
-	public static final boolean nextItem() {
+	public static final boolean selectNext() {
 		// This wraps to the first item and returns true only when it wraps.
 		if (itemCount <= ++cursor) {
 			cursor = 0;
@@ -101,7 +101,7 @@ class TextRenderer {
 	}
 	//--------------------------------------------------------------------------
 	// row and page navigation for multi-page text
-	public static final boolean prevRow() {
+	public static final boolean scrollUp() {
 		// Stepping back past row 0 also steps back a page, wrapping to lastPage. It returns true
 		// only when it wraps and there is more than one page.
 		if (0 > --row) {
@@ -110,7 +110,7 @@ class TextRenderer {
 			return (0 < lastPage);
 		} else return false;
 	}
-	public static final boolean nextRow() {
+	public static final boolean scrollDown() {
 		if (++row > lastRow) {
 			row = 0;
 			if (++page > lastPage) page = 0;
@@ -119,7 +119,7 @@ class TextRenderer {
 			return false;
 		}
 	}
-	public static final void resetRow(final boolean front) { if (front) row = 0; else row = lastRow;	 }
+	public static final void show(final boolean front) { if (front) row = 0; else row = lastRow;	 }
 	//--------------------------------------------------------------------------
 	private static Vector split(final String str, final char ch) {
 		final Vector out = new Vector();
@@ -195,12 +195,12 @@ class TextRenderer {
 	}
 	//--------------------------------------------------------------------------
 	// initializes the bounds of the text area and clears all items
-	public static final void init(final Font f, int top, final int bottom) {
-		TextRenderer.top = (short)top;
-		TextRenderer.bottom = (short)bottom;
+	public static final void setArea(final Font f, int top, final int bottom) {
+		GameMenu.top = (short)top;
+		GameMenu.bottom = (short)bottom;
 		// The page height is bottom minus top. It is kept as a short.
-		TextRenderer.height = TextRenderer.bottom;
-		TextRenderer.height -= TextRenderer.top;
+		GameMenu.height = GameMenu.bottom;
+		GameMenu.height -= GameMenu.top;
 		lineCount = 0;
 		row = 0;
 		itemCount = 0;
@@ -209,7 +209,7 @@ class TextRenderer {
 		reset();
 	}
 	//--------------------------------------------------------------------------
-	public static final void addCentered(final Canvas canvas, final String message, final int row) {
+	public static final void addLine(final Canvas canvas, final String message, final int row) {
 		addLines(message, (canvas.getWidth()>>1), canvas.getWidth(), 0, row);
 	}
 	//--------------------------------------------------------------------------
@@ -223,29 +223,29 @@ class TextRenderer {
 		lines = null; lineRow = null; lineX = null; rowY = null;
 	}
 	//--------------------------------------------------------------------------
-	public static final void addBounded(final String text, final int xPos, final int xFrom, final int xTo, final int row, final int color) { addLines(text, xPos, xTo - xFrom - xPos, row, color); }
+	public static final void addText(final String text, final int xPos, final int xFrom, final int xTo, final int row, final int color) { addLines(text, xPos, xTo - xFrom - xPos, row, color); }
 	//--------------------------------------------------------------------------
-	public static final void addImage(final int xPos, final int xClip, final int yPos, final Image image, final int color, final int flags, final int anchor) {
+	public static final void beginItem(final int xPos, final int xClip, final int yPos, final Image image, final int flags, final int color, final int anchor) {
 		if (null == lines) {
 			// The arrays start with 50 lines. rowY has one extra slot, because rowY[lineCount]
 			// holds the y where the next line begins.
 			lines = new String[50]; lineRow = new byte[50]; lineX = new short[50];
 			rowY = new short[51];
 		}
-		TextRenderer.colors[itemCount] = color;
-		TextRenderer.anchors[itemCount] = anchor;
-		TextRenderer.itemFirstLine[itemCount] = lineCount;
+		GameMenu.colors[itemCount] = color;
+		GameMenu.anchors[itemCount] = anchor;
+		GameMenu.itemFirstLine[itemCount] = lineCount;
 		// The first item starts at the top of the text area.
 		if (0 == lineCount) rowY[0] = top;
 		images[itemCount] = image;
-		TextRenderer.imageX[itemCount] = (short)xPos;
-		TextRenderer.imageOffsetY[itemCount] = (short)yPos;
-		TextRenderer.imageClipX[itemCount] = (short)xClip;
+		GameMenu.imageX[itemCount] = (short)xPos;
+		GameMenu.imageOffsetY[itemCount] = (short)yPos;
+		GameMenu.imageClipX[itemCount] = (short)xClip;
 		// flags is added to the start y of the next line, giving a vertical gap before this item.
 		rowY[lineCount] += flags;
 	}
 	//--------------------------------------------------------------------------
-	public static final void endItem() { TextRenderer.itemLastLine[itemCount] = lineCount; TextRenderer.itemLastLine[itemCount]--; itemCount++; }
+	public static final void endItem() { GameMenu.itemLastLine[itemCount] = lineCount; GameMenu.itemLastLine[itemCount]--; itemCount++; }
 	//--------------------------------------------------------------------------
 	public static final void addLines(final String str, final int xPos, final int xTo, int indent, final int row) {
 		final byte oldLineCount = lineCount;
@@ -275,7 +275,7 @@ class TextRenderer {
 		}
 
 		int ix = oldLineCount;
-		if (ix == TextRenderer.itemFirstLine[itemCount]) ix++; // the first line of an item is not indented
+		if (ix == GameMenu.itemFirstLine[itemCount]) ix++; // the first line of an item is not indented
 
 		for (; ix < lineCount; ix++) lineX[ix] += indent;
 
@@ -286,13 +286,13 @@ class TextRenderer {
 	//--------------------------------------------------------------------------
 	// called after all lines have been added to layout text packages so they are unlikely to render part on one page and part on another
 	// attempts to place images and items so they are not cut in in half by page borders.
-	public static final void layoutItems() {
+	public static final void layout() {
 		// offset collects the shift applied to later lines each time a page break moves content up
 		// to the top.
 		lastRow = 0; int offset = 0;
 		for (cursor = 0; cursor < itemCount; cursor++) {
 			final int itemHeight = rowY[itemLastLine[cursor]] + font.getHeight();
-			if (itemHeight - rowY[itemFirstLine[cursor]] >= TextRenderer.height) {
+			if (itemHeight - rowY[itemFirstLine[cursor]] >= GameMenu.height) {
 				// the item is taller than a page, so it is broken up line by line
 				for (byte i = itemFirstLine[cursor]; i <= itemLastLine[cursor]; i++) {
 					lineRow[i] = lastRow;
@@ -301,10 +301,10 @@ class TextRenderer {
 					// later line shifts by the same amount. For example, with top 20, a line at
 					// 150, font height 12 and bottom 160, offset becomes -130, the line moves to
 					// 20, and the next line at 164 moves to 34.
-					if (rowY[i] + font.getHeight() >= TextRenderer.bottom) {
+					if (rowY[i] + font.getHeight() >= GameMenu.bottom) {
 						lastRow++;
-						offset += TextRenderer.top - rowY[i];
-						rowY[i] = TextRenderer.top;
+						offset += GameMenu.top - rowY[i];
+						rowY[i] = GameMenu.top;
 					}
 					lineRow[i] = lastRow;
 				}
@@ -313,10 +313,10 @@ class TextRenderer {
 				rowY[itemFirstLine[cursor]] += offset;
 				// The whole item moves to the next page if its first or last line would pass the
 				// bottom edge.
-				if (rowY[itemFirstLine[cursor]] + font.getHeight() > TextRenderer.bottom || itemHeight + offset > TextRenderer.bottom) {
+				if (rowY[itemFirstLine[cursor]] + font.getHeight() > GameMenu.bottom || itemHeight + offset > GameMenu.bottom) {
 					lastRow++;
-					offset += TextRenderer.top - rowY[itemFirstLine[cursor]];
-					rowY[itemFirstLine[cursor]] = TextRenderer.top;
+					offset += GameMenu.top - rowY[itemFirstLine[cursor]];
+					rowY[itemFirstLine[cursor]] = GameMenu.top;
 				}
 				lineRow[itemFirstLine[cursor]] = lastRow;
 
@@ -334,29 +334,29 @@ class TextRenderer {
 		cursor = 0;
 	}
 	//--------------------------------------------------------------------------
-	public static final int getTextBottom() { return textBottom; }
+	public static final int getContentBottom() { return textBottom; }
 	//--------------------------------------------------------------------------
-	public static final void paint(final Canvas canvas, final Graphics g) {
+	public static final void paintItems(final Canvas canvas, final Graphics g) {
 		final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
 		int ixItem = 0;
-		textBottom = TextRenderer.top;
+		textBottom = GameMenu.top;
 		g.setFont(font);
 
 		while (ixItem < itemCount && row > lineRow[itemLastLine[ixItem]]) ixItem++;
 		// The clip limits drawing to the text area.
-		g.setClip(0, top, canvas.getWidth(), TextRenderer.bottom - TextRenderer.top);
+		g.setClip(0, top, canvas.getWidth(), GameMenu.bottom - GameMenu.top);
 
 		g.setFont(font);
 		int lineCounter = itemFirstLine[ixItem];
 		while (ixItem < itemCount && row <= lineRow[itemLastLine[ixItem]]) {
-			g.setColor(TextRenderer.colors[ixItem]);
+			g.setColor(GameMenu.colors[ixItem]);
 			// The image is drawn only on the page row where its item starts.
 			if (null != images[ixItem] && lineRow[itemFirstLine[ixItem]] == row){
-				g.drawImage(images[ixItem], TextRenderer.imageX[ixItem], rowY[itemFirstLine[ixItem]] + TextRenderer.imageOffsetY[ixItem], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[ixItem], GameMenu.imageX[ixItem], rowY[itemFirstLine[ixItem]] + GameMenu.imageOffsetY[ixItem], Graphics.TOP | Graphics.LEFT);
 				// A horizontally flipped copy is drawn at the clip x only when that x is not
 				// negative.
-				if (0 <= TextRenderer.imageClipX[ixItem])	dg.drawImage(images[ixItem], TextRenderer.imageClipX[ixItem], rowY[itemFirstLine[ixItem]] + TextRenderer.imageOffsetY[ixItem], 0, DirectGraphics.FLIP_HORIZONTAL);
+				if (0 <= GameMenu.imageClipX[ixItem])	dg.drawImage(images[ixItem], GameMenu.imageClipX[ixItem], rowY[itemFirstLine[ixItem]] + GameMenu.imageOffsetY[ixItem], 0, DirectGraphics.FLIP_HORIZONTAL);
 			}
 
 			while (lineCounter <= itemLastLine[ixItem] && lineRow[lineCounter] < row) lineCounter++;
@@ -364,7 +364,7 @@ class TextRenderer {
 			// Only the lines on the current page row are drawn.
 			while (lineCounter <= itemLastLine[ixItem] && lineRow[lineCounter] == row) {
 				textBottom = rowY[lineCounter];
-				g.drawString(lines[lineCounter], lineX[lineCounter], textBottom, TextRenderer.anchors[ixItem]);
+				g.drawString(lines[lineCounter], lineX[lineCounter], textBottom, GameMenu.anchors[ixItem]);
 				lineCounter++;
 			}
 			textBottom = rowY[itemLastLine[ixItem]];
