@@ -17,6 +17,7 @@ class Phone {
 	static MIDlet midlet;
 	static Canvas canvas;
 	static Class<?> game;
+	static boolean sawSplash;
 
 	static synchronized void start() throws Exception {
 		if (canvas != null) return;
@@ -27,8 +28,24 @@ class Phone {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
 		game = canvas.getClass();
-		waitFor(() -> state() == 1, 20000);
+		waitFor(() -> (sawSplash |= state() < 0) && state() == 1, 20000);
 	}
+
+	/** Back on the title with no game in progress, as after leaving the menu. */
+	static void title() throws Exception {
+		start();
+		set("gamePaused", false);
+		set("screenState", (byte) 1);
+		Thread.sleep(100);
+	}
+
+	static Object menu(String name) throws Exception {
+		Field f = game.getClassLoader().loadClass("GameMenu").getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int menuNum(String name) throws Exception { return ((Number) menu(name)).intValue(); }
 
 	interface Check { boolean ok() throws Exception; }
 
@@ -64,11 +81,18 @@ class Phone {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** A key press and release on the canvas, then a few frames for the game to take it in. */
+	/** A key press and release, delivered on the emulator's event thread as its keypad does. */
 	static void press(int keyCode) throws Exception {
-		call("keyPressed", keyCode);
-		Thread.sleep(60);
-		call("keyReleased", keyCode);
+		key("keyPressed", keyCode);
+		key("keyReleased", keyCode);
+	}
+
+	static void key(String method, int keyCode) throws Exception {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			try { call(method, keyCode); } catch (Exception e) { throw new RuntimeException(e); } finally { done.countDown(); }
+		});
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
 		Thread.sleep(60);
 	}
 

@@ -8,7 +8,7 @@ public class StartTest {
 	@Test
 	public void splashLeadsToTitleWithImagesLoaded() throws Exception {
 		Phone.start();
-		assertEquals(1, Phone.state());
+		assertTrue(Phone.sawSplash);
 		Image[] images = (Image[]) Phone.get("images");
 		assertEquals(12, images[0].getWidth());
 		assertEquals(32, images[19].getHeight());
