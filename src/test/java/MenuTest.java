@@ -48,6 +48,7 @@ public class MenuTest {
 	@Test
 	public void levelSelectWindowsTenLevelsWrapsAndStartsTheChosenLevel() throws Exception {
 		Phone.set("maxLevel", (byte) 14);
+		Phone.set("levelNumber", (short) 0);
 		openItem(1);
 		Phone.press(Phone.action(Canvas.UP));
 		Thread.sleep(100);
