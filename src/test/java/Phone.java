@@ -90,7 +90,7 @@ class Phone {
 	static void key(String method, int keyCode) throws Exception {
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		Display.getDisplay(midlet).callSerially(() -> {
-			try { call(method, keyCode); } catch (Exception e) { throw new RuntimeException(e); } finally { done.countDown(); }
+			try { if (method.endsWith("Notify")) call(method); else call(method, keyCode); } catch (Exception e) { throw new RuntimeException(e); } finally { done.countDown(); }
 		});
 		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
 		Thread.sleep(60);
