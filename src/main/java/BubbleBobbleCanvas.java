@@ -210,8 +210,8 @@ class BubbleBobbleCanvas extends FullCanvas {
 							this.updateGame();
 						}
 					} else if (this.screenState == 3) {
-						// The 40 ms sleep limits gameplay to at most 25 updates per second, and
-						// update time adds to it.
+						// The 40 ms sleep paces the level change ("Livello N", then the level
+						// loads), and update time adds to it.
 						Thread.sleep(40L);
 						this.updateTimer();
 					} else if (this.screenState != 5) {
@@ -770,7 +770,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		int padding = 2;
 		GameMenu.setArea(menuFont, 25,
 				getHeight() - (height + padding));
-		// "Continua" appears only while menu is true, so every item below it moves down one
+		// "Continua" appears only while gamePaused is true, so every item below it moves down one
 		// position when a game can be resumed.
 		if (gamePaused) {
 			GameMenu.beginItem(0, 0, 0, null, 0, 16777215,
@@ -1029,7 +1029,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 	}
 
 	private final void drawAboutText() {
-		// Setting wo here makes the next paint show these lines through drawInfo.
+		// Setting screenState here makes the next paint show these lines through drawInfo.
 		screenState = 104;
 		Font menuFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		GameMenu.setArea(menuFont, getRowY(menuFont),
@@ -1105,7 +1105,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 				if (screenState == 0) {
 					// Asset loading is retried on every -1, blocking this paint until it succeeds;
-					// the offscreen image and initGame come after it.
+					// the offscreen image and loadSprites come after it.
 					while (loadSounds() == -1) {
 					}
 					buffer = Image.createImage(180, 192);
@@ -1121,7 +1121,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 					} else if (screenState == 5) {
 						drawGameOver(g);
-						// The intro lasts 40 painted frames, then switches to wo == 1 and returns
+						// The intro lasts 40 painted frames, then switches to screenState == 1 and returns
 						// to the menu with no game in progress.
 						ID++;
 						if (ID == 40) {
@@ -1149,7 +1149,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 					if (!gamePaused) {
 						// Play-area drawing is offset and clipped to 180x192, the same size as the
-						// offscreen image made for wo == 0.
+						// offscreen image made for screenState == 0.
 						g.translate(menuOffsetX - g.getTranslateX(), scrollOffset
 								- g.getTranslateY());
 						g.setClip(0, 0, 180, 192);
@@ -1209,7 +1209,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		return 0;
 	}
 
-	// Saved record: 10, future, score as four bytes (high byte first), music, sound
+	// Saved record: 10, maxLevel, best score as four bytes (high byte first), musicOn, soundOn
 	private int loadGame() {
 		int savedRecordSize = 0;
 		try {
@@ -1277,8 +1277,8 @@ class BubbleBobbleCanvas extends FullCanvas {
 					false);
 			int i = 0;
 			bufsalvabile[i++] = 10;
-			// Progress only moves forward: with t = 5 and future = 3, future becomes 4; a lower t
-			// leaves it unchanged, and score likewise keeps the larger of ns and the stored value.
+			// Progress only moves forward: with levelNumber = 5 and maxLevel = 3, maxLevel becomes 4; a lower levelNumber
+			// leaves it unchanged, and bestScore likewise keeps the larger of score and the stored value.
 			if (levelNumber > maxLevel) {
 				maxLevel = (byte) (levelNumber - 1);
 			}
@@ -4004,7 +4004,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 ++xs[bossIndex];
                 spriteY[17] -= (short)3;
                 // The boss drifts 1 pixel right and 3 up per tick until it passes the top or x
-                // 180. Then it is deactivated, parked at x 256, and lightTimer starts at 60.
+                // 180. Then it is deactivated, parked at x 256, and stageTimer starts at 60.
                 if (spriteY[17] < 0 || spriteX[17] > 180) {
                     entities[17][0] = 0;
                     dropStates[0][0] = 3;
@@ -4366,7 +4366,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         if (entities[entity][4] > 255) {
             entities[entity][4] = 20;
         }
-        // A negative entry in rowTable[0] or columnTable[0] ends the carry, as does passing y 174.
+        // A negative entry in ballY[0] or ballX[0] ends the carry, as does passing y 174.
         // Every carried enemy reads the same index 0.
         if (spriteY[entity] > 174 || ballY[0] < 0 || ballX[0] < 0) {
             spriteY[entity] = 0;
@@ -4831,7 +4831,7 @@ class BubbleBobbleCanvas extends FullCanvas {
     }
 
     private void updateDrops() {
-        // A positive freezeTimer, or level 100, suppresses all spawning here.
+        // A positive stageTimer, or level 100, suppresses all spawning here.
         if (stageTimer <= 0) {
             if (levelNumber == 100) {
 
@@ -5268,7 +5268,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         if ((collected[0] & 1) == 0 && levelNumber == 100) {
             g.drawImage(images[29], 48 - cameraX, 42 - cameraY, 0);
         }
-        // The warning shows while warningTimer is positive. The timer is decremented once per
+        // The warning shows while dropTimer is positive. The timer is decremented once per
         // drawn frame, so its value is a frame count. The red copy sits one pixel up and left of
         // the white one and shows as its edge. Anchor 1|16 is HCENTER|TOP, and subtracting half
         // the font height centres the line vertically.
@@ -5299,7 +5299,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 g.fillArc(0, (BubbleBobbleCanvas.loopIndex << 3) + 20, 6, 6, 0, 360);
             }
         }
-        // The message shows while bit 0x40 of controlFlags[0] is set and praiseTimer is below 30.
+        // The message shows while bit 0x40 of controlFlags[0] is set and stageTimer is below 30.
         // This method only reads the timer.
         if ((controlFlags[0] & 0x40) > 0 && BubbleBobbleCanvas.stageTimer < 30) {
             g.setColor(255, 255, 255);
@@ -5550,7 +5550,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             // that uses loopIndex changes which entity decides the mirror here.
             if ((entities[BubbleBobbleCanvas.loopIndex][2] & 1) == 0) {
                 g.drawImage(images[19], spriteX[17] - BubbleBobbleCanvas.cameraX, spriteY[17] - BubbleBobbleCanvas.cameraY - 4 + offsetY, 16|4);
-                // When flashTimer is exactly 69, a 52 px green ring shifted 3 px up and left is
+                // When sleepTimer is exactly 69, a 52 px green ring shifted 3 px up and left is
                 // drawn round the boss, so the ring appears for that single timer value.
                 if (BubbleBobbleCanvas.sleepTimer == 69) {
                     g.setColor(0, 255, 0);
