@@ -101,4 +101,19 @@ public class MenuTest {
 		assertTrue(Arrays.asList(lines).contains("vers. 1.0.0"));
 		assertTrue(Arrays.asList(lines).toString().matches(".*\\d\\d/\\d\\d/\\d{4}.*"));
 	}
+
+	@Test
+	public void titleMusicPlaysOnlyOnTheTitleAndOnlyWithSoundOn() throws Exception {
+		Object tune = Phone.get("currentSound");
+		java.lang.reflect.Method playing = tune.getClass().getMethod("getState");
+		Phone.set("soundOn", (byte) 1);
+		Phone.waitFor(() -> playing.invoke(tune).equals(0), 1000);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> playing.invoke(tune).equals(1), 1000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.press('0');
+		Thread.sleep(200);
+		assertEquals(1, playing.invoke(tune));
+		Phone.press('0');
+	}
 }
