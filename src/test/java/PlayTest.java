@@ -165,7 +165,7 @@ public class PlayTest {
 		for (int hit = 1; hit <= 15; hit++) {
 			shots[0] = new int[] { 96, x[17] + 20, y[17] + 20, 0 };
 			final int hits = hit;
-			Phone.waitFor(() -> Phone.num("clearedCount") == hits || hit == 15 && Phone.num("sleepTimer") == 69, 2000);
+			Phone.waitFor(() -> Phone.num("clearedCount") == hits || hits == 15 && Phone.num("sleepTimer") == 69, 2000);
 		}
 		assertEquals(1, ((byte[][]) Phone.get("dropStates"))[0][0]);
 		x[0] = x[17];
