@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 class GameMenu {
 	// autonomous text packaging utility
 	//    all functionality is accessed via static functions as only one instance of this class is needed
-	//	 each item can be decorated with an image, call addImage before adding the text of that item
+	//	 each item can be decorated with an image, call beginItem before adding the text of that item
 	//		the image is drawn at its x position and, when the clip x is not negative, drawn mirrored at the clip x as well
 	//	 lines will be wrapped automatically with the assumption that spaces are word boundaries
-	//	 the drawing bounds of the text area are passed in to the init call
+	//	 the drawing bounds of the text area are passed in to the setArea call
 	//	 endItem should be called after the text of each item has been added
-	//	 after loading text block, call layoutItems() to lay out text so items are not split across pages where possible.
+	//	 after loading text block, call layout() to lay out text so items are not split across pages where possible.
 
 	public static	String		text = null;
 
