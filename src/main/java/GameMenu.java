@@ -261,6 +261,7 @@ class GameMenu {
 			lines = new String[newLineCount]; lineRow = new byte[newLineCount];
 			lineX = new short[newLineCount]; rowY = new short[newLineCount + 1];
 			for (int k = 0; k < lineCount; k++) { lines[k] = oldLines[k]; lineRow[k] = oldLineRow[k]; lineX[k] = oldLineX[k]; rowY[k] = oldRowY[k]; }
+			rowY[lineCount] = oldRowY[lineCount];
 			System.gc();
 		}
 		// New lines continue from the stored end position of the earlier lines.
@@ -328,7 +329,7 @@ class GameMenu {
 		}
 
 		// adjust the end position by the accumulated page offset
-		rowY[lineCount] -= offset;
+		rowY[lineCount] += offset;
 
 		// cursor served as the loop index, so it is reset to the first item.
 		cursor = 0;
@@ -367,7 +368,7 @@ class GameMenu {
 				g.drawString(lines[lineCounter], lineX[lineCounter], textBottom, GameMenu.anchors[ixItem]);
 				lineCounter++;
 			}
-			textBottom = rowY[itemLastLine[ixItem]];
+			if (lineRow[itemLastLine[ixItem]] == row) textBottom = rowY[itemLastLine[ixItem]];
 			ixItem++; lineCounter = itemFirstLine[ixItem];
 		}
 		// The top of the last drawn line plus the font height gives the bottom of the text.

@@ -103,6 +103,21 @@ public class MenuTest {
 	}
 
 	@Test
+	public void linesPastTheFirstFiftyContinueBelowTheOthers() throws Exception {
+		Class<?> menu = Phone.game.getClassLoader().loadClass("GameMenu");
+		java.util.Map<String, java.lang.reflect.Method> m = new java.util.HashMap<>();
+		for (java.lang.reflect.Method method : menu.getDeclaredMethods()) { method.setAccessible(true); m.put(method.getName(), method); }
+		synchronized (Phone.canvas) {
+			m.get("setArea").invoke(null, javax.microedition.lcdui.Font.getDefaultFont(), 10, 2000);
+			m.get("beginItem").invoke(null, 0, 0, 0, null, 0, 0xFFFFFF, 20);
+			for (int i = 0; i < 55; i++) m.get("addLine").invoke(null, Phone.canvas, "riga", 15);
+			m.get("endItem").invoke(null);
+		}
+		short[] rowY = (short[]) Phone.menu("rowY");
+		assertEquals(rowY[49] + 15, rowY[50]);
+	}
+
+	@Test
 	public void titleMusicPlaysOnlyOnTheTitleAndOnlyWithSoundOn() throws Exception {
 		Object tune = Phone.get("currentSound");
 		java.lang.reflect.Method playing = tune.getClass().getMethod("getState");
