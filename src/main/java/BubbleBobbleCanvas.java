@@ -178,7 +178,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 	/**
 	 * One tick of the screen state machine. Nothing happens in state 4, or before paintDone is
-	 * set. Any exception ends the tick early, including currentSound being null outside state 1.
+	 * set. Any exception ends the tick early.
 	 */
 	private void runState() {
 		try {
@@ -197,7 +197,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 				if (1 == this.screenState) {
 					stopSound();
-				} else if (currentSound.getState() == 0) {
+				} else if (null != currentSound && currentSound.getState() == 0) {
 					currentSound.stop();
 				}
 
@@ -979,7 +979,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 				}
 				GameMenu.paintItems(this, graphics);
 				graphics.drawImage(images[26],
-						(this.getWidth() - images[26].getWidth()) / 2, GameMenu.getContentBottom(),
+						this.getWidth() / 2, GameMenu.getContentBottom(),
 						Graphics.TOP | Graphics.HCENTER);
 			} else if ((100 < ty) && (ty <= 200)) {
 
@@ -2070,7 +2070,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 						screenState = 5;
 
 						for (loopIndex = 4; loopIndex >= 0; loopIndex--) {
-							achievementFlags[0] = 0;
+							achievementFlags[loopIndex] = 0;
 						}
 
 						for (loopIndex = 29; loopIndex >= 0; loopIndex--) {
@@ -2274,7 +2274,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 					}
 				} else {
-					if ((collected[0] & 1) > 0) {
+					if ((collected[0] & 1) > 0 && entities[loopIndex][0] < 100) {
 						entities[loopIndex][0] = 202;
 					}
 
@@ -2457,13 +2457,13 @@ class BubbleBobbleCanvas extends FullCanvas {
 				if ((spriteY[loopIndex] > (180)) || (spriteY[loopIndex] < 0)) {
 					entities[loopIndex][0] = 0;
 
-					break;
+					continue;
 				}
 
 				if ((spriteX[loopIndex] > 168) || (spriteX[loopIndex] < 0)) {
 					entities[loopIndex][0] = 0;
 
-					break;
+					continue;
 				}
 			}
 
@@ -2923,6 +2923,10 @@ class BubbleBobbleCanvas extends FullCanvas {
                 // lifetime.
                 if (enemyStates[loopIndex][0] == 2) {
                     enemyStates[loopIndex][2] += 2;
+                    // Falling past the bottom wraps the item to the top, as sprites do.
+                    if (enemyStates[loopIndex][2] > 174) {
+                        enemyStates[loopIndex][2] = 0;
+                    }
                     // The item is 12 px tall. nextRow is the tile row just under it and row the
                     // one holding its lower part. It lands only when the row below is solid and
                     // its own row is clear, so an item overlapping a platform keeps falling. For y
@@ -4145,7 +4149,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             if (entities[columnIndex + 17][4] < 1 && entities[columnIndex + 17][0] > 0) {
                 entities[columnIndex + 17][0] = 1;
                 entities[columnIndex + 17][4] = 1;
-                if (spriteX[0] > spriteX[columnIndex]) {
+                if (spriteX[0] > spriteX[columnIndex + 17]) {
                     entities[columnIndex + 17][2] = 1;
                 }
                 else {
@@ -4536,7 +4540,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
                             // Tiles are 6 pixels square, so a pixel coordinate divided by 6 gives
                             // the cell.
-                            if (tileMap[(enemyPos[i][0] / 6)][(enemyPos[i][1] / 6)] != 0) {
+                            if (tileMap[(enemyPos[i][1] / 6)][(enemyPos[i][0] / 6)] != 0) {
                                 bubbleCells[i][1] = 3;
                             }
 
@@ -4546,7 +4550,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                             if (enemyPos[i][0] < 6) {
                                 bubbleCells[i][1] = 2;
                             }
-                            if (tileMap[(enemyPos[i][0] / 6)][(enemyPos[i][1] / 6)] != 0) {
+                            if (tileMap[(enemyPos[i][1] / 6)][(enemyPos[i][0] / 6)] != 0) {
                                 bubbleCells[i][1] = 2;
                             }
 
@@ -4556,7 +4560,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                             if (enemyPos[i][0] > 192) {
                                 bubbleCells[i][0] = 0;
                             }
-                            if (tileMap[(enemyPos[i][0] / 6)][(enemyPos[i][1] / 6)] != 0) {
+                            if (tileMap[(enemyPos[i][1] / 6)][(enemyPos[i][0] / 6)] != 0) {
                                 bubbleCells[i][0] = 0;
                             }
 
@@ -4566,7 +4570,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                             if (enemyPos[i][0] < 6) {
                                 bubbleCells[i][0] = 0;
                             }
-                            if (tileMap[(enemyPos[i][0] / 6)][(enemyPos[i][1] / 6)] != 0) {
+                            if (tileMap[(enemyPos[i][1] / 6)][(enemyPos[i][0] / 6)] != 0) {
                                 bubbleCells[i][0] = 0;
                             }
 
@@ -5345,16 +5349,15 @@ class BubbleBobbleCanvas extends FullCanvas {
             if (controlFlags[2] > 9) {
             }
         }
-        // Frame codes 31 to 36 read imageIndexTable at the code itself, and all other codes read
-        // it at the code minus 2. For example, code 5 gives entry 3, which is 10, and code 31
-        // gives entry 31, which is 28. Entries 110 to 112 are reached through codes 14 to 16 and
+        // Every code reads imageIndexTable at the code minus 2. For example, code 5 gives entry 3,
+        // which is 10, and code 31 gives entry 29, which is 28. Entries 110 to 112 are reached through codes 14 to 16 and
         // are drawn as shapes, because images has only 33 slots. Any exception while drawing one
         // enemy is swallowed, so that enemy is skipped for this frame and the loop goes on.
         for (BubbleBobbleCanvas.loopIndex = 7; BubbleBobbleCanvas.loopIndex >= 0; BubbleBobbleCanvas.loopIndex--) {
             if (enemyStates[BubbleBobbleCanvas.loopIndex][0] > 0) {
                 try {
                     if (enemyStates[BubbleBobbleCanvas.loopIndex][3] >= 31 && enemyStates[BubbleBobbleCanvas.loopIndex][3] <= 36) {
-                        g.drawImage(images[imageIndexTable[enemyStates[BubbleBobbleCanvas.loopIndex][3]]], enemyStates[BubbleBobbleCanvas.loopIndex][1] - BubbleBobbleCanvas.cameraX, enemyStates[BubbleBobbleCanvas.loopIndex][2] - BubbleBobbleCanvas.cameraY - 4 + offsetY, 16|4);
+                        g.drawImage(images[imageIndexTable[enemyStates[BubbleBobbleCanvas.loopIndex][3] - 2]], enemyStates[BubbleBobbleCanvas.loopIndex][1] - BubbleBobbleCanvas.cameraX, enemyStates[BubbleBobbleCanvas.loopIndex][2] - BubbleBobbleCanvas.cameraY - 4 + offsetY, 16|4);
                     } else {
                         // Enemies, bubbles and tiles are drawn 4 px above their stored y, plus
                         // offsetY for the whole field.
@@ -5507,7 +5510,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                         if (entities[BubbleBobbleCanvas.loopIndex][2] == 0) {
                             g.drawImage(images[tileIndex[entities[BubbleBobbleCanvas.loopIndex][1]]], spriteX[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraX, spriteY[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraY - 4 + offsetY, 16|4);
                         } else {
-                            directGraphics.drawImage(images[tileIndex[entities[BubbleBobbleCanvas.loopIndex][1]]], spriteX[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraX, spriteY[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraY - 4, 16|4, DirectGraphics.FLIP_HORIZONTAL);
+                            directGraphics.drawImage(images[tileIndex[entities[BubbleBobbleCanvas.loopIndex][1]]], spriteX[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraX, spriteY[BubbleBobbleCanvas.loopIndex] - BubbleBobbleCanvas.cameraY - 4 + offsetY, 16|4, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     } else {
                         // When field 2 is above 20, field 1 is used directly as the image slot and

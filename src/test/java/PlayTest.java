@@ -67,10 +67,25 @@ public class PlayTest {
 	}
 
 	@Test
-	public void playerFallingThroughTheFloorWrapsToTheTop() throws Exception {
+	public void playerAndItemFallingThroughTheFloorWrapToTheTop() throws Exception {
 		oneEnemyAt(150);
 		x[0] = 84;
 		Phone.waitFor(() -> y[0] < 30, 3000);
+		short[][] items = (short[][]) Phone.get("enemyStates");
+		items[0] = new short[] { 2, 84, 162, 2, 300 };
+		Phone.waitFor(() -> items[0][2] < 30, 3000);
+	}
+
+	@Test
+	public void bouncingShotTurnsAtTheWallBesideIt() throws Exception {
+		oneEnemyAt(12);
+		byte[][] shots = (byte[][]) Phone.get("bubbleCells");
+		short[][] at = (short[][]) Phone.get("enemyPos");
+		at[0][0] = 120;
+		at[0][1] = 100;
+		shots[0] = new byte[] { 2, 0, 0, 0 };
+		Phone.waitFor(() -> shots[0][1] == 3, 2000);
+		assertTrue(at[0][0] < 180);
 	}
 
 	@Test
