@@ -5350,8 +5350,8 @@ class BubbleBobbleCanvas extends FullCanvas {
             }
         }
         // Every code reads imageIndexTable at the code minus 2. For example, code 5 gives entry 3,
-        // which is 10, and code 31 gives entry 29, which is 28. Entries 110 to 112 are reached through codes 14 to 16 and
-        // are drawn as shapes, because images has only 33 slots. Any exception while drawing one
+        // which is 10, and code 31 gives entry 29, which is 28. Entries 110 to 112 are reached
+        // through codes 14 to 16 and are drawn as shapes, because images has only 33 slots. Any exception while drawing one
         // enemy is swallowed, so that enemy is skipped for this frame and the loop goes on.
         for (BubbleBobbleCanvas.loopIndex = 7; BubbleBobbleCanvas.loopIndex >= 0; BubbleBobbleCanvas.loopIndex--) {
             if (enemyStates[BubbleBobbleCanvas.loopIndex][0] > 0) {
