@@ -929,7 +929,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		try {
 			drawTitleBar(graphics, font, "Istruzioni");
 			graphics.setColor(0, 255, 0);
-			GameMenu.paintFrom(this, graphics, getRowY(font) + 2);
+			GameMenu.paintTitle(this, graphics, getRowY(font) + 2);
 			graphics.setColor(255, 255, 255);
 			if (3 == GameMenu.page) {
 				graphics.drawImage(images[19], this.getWidth() / 2, getRowY(font)

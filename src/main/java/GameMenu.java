@@ -45,10 +45,10 @@ class GameMenu {
 	private static	byte		state = -1;
 	static int lastPage, page;
 	//--------------------------------------------------------------------------
-	public static final void paintFrom(final Canvas canvas, final Graphics g, final int color) { drawCentered(canvas, g, text, color); }
+	public static final void paintTitle(final Canvas canvas, final Graphics g, final int y) { drawCentered(canvas, g, text, y); }
 	//--------------------------------------------------------------------------
-	public static final void drawCentered(final Canvas canvas, final Graphics g, final String str, final int color) {
-		g.drawString(str, (canvas.getWidth()>>1), color, Graphics.HCENTER | Graphics.TOP);
+	public static final void drawCentered(final Canvas canvas, final Graphics g, final String str, final int y) {
+		g.drawString(str, (canvas.getWidth()>>1), y, Graphics.HCENTER | Graphics.TOP);
 	}
 	//--------------------------------------------------------------------------
 	public static final void setTitle(final String str) { text = str; }
@@ -209,8 +209,8 @@ class GameMenu {
 		reset();
 	}
 	//--------------------------------------------------------------------------
-	public static final void addLine(final Canvas canvas, final String message, final int row) {
-		addLines(message, (canvas.getWidth()>>1), canvas.getWidth(), 0, row);
+	public static final void addLine(final Canvas canvas, final String message, final int spacing) {
+		addLines(message, (canvas.getWidth()>>1), canvas.getWidth(), 0, spacing);
 	}
 	//--------------------------------------------------------------------------
 	public static final void reset() {
@@ -223,9 +223,9 @@ class GameMenu {
 		lines = null; lineRow = null; lineX = null; rowY = null;
 	}
 	//--------------------------------------------------------------------------
-	public static final void addText(final String text, final int xPos, final int xFrom, final int xTo, final int row, final int color) { addLines(text, xPos, xTo - xFrom - xPos, row, color); }
+	public static final void addText(final String text, final int xPos, final int xFrom, final int xTo, final int indent, final int spacing) { addLines(text, xPos, xTo - xFrom - xPos, indent, spacing); }
 	//--------------------------------------------------------------------------
-	public static final void beginItem(final int xPos, final int xClip, final int yPos, final Image image, final int flags, final int color, final int anchor) {
+	public static final void beginItem(final int xPos, final int xClip, final int yPos, final Image image, final int gap, final int color, final int anchor) {
 		if (null == lines) {
 			// The arrays start with 50 lines. rowY has one extra slot, because rowY[lineCount]
 			// holds the y where the next line begins.
@@ -241,13 +241,13 @@ class GameMenu {
 		GameMenu.imageX[itemCount] = (short)xPos;
 		GameMenu.imageOffsetY[itemCount] = (short)yPos;
 		GameMenu.imageClipX[itemCount] = (short)xClip;
-		// flags is added to the start y of the next line, giving a vertical gap before this item.
-		rowY[lineCount] += flags;
+		// gap is added to the start y of the next line, giving a vertical gap before this item.
+		rowY[lineCount] += gap;
 	}
 	//--------------------------------------------------------------------------
 	public static final void endItem() { GameMenu.itemLastLine[itemCount] = lineCount; GameMenu.itemLastLine[itemCount]--; itemCount++; }
 	//--------------------------------------------------------------------------
-	public static final void addLines(final String str, final int xPos, final int xTo, int indent, final int row) {
+	public static final void addLines(final String str, final int xPos, final int xTo, int indent, final int spacing) {
 		final byte oldLineCount = lineCount;
 		final int width = xTo - indent;
 		final String[] wrappedText = wrap(str, width, font);
@@ -271,8 +271,7 @@ class GameMenu {
 			lineX[lineCount] = (short)xPos;
 			rowY[lineCount] = y;
 			lineCount++;
-			// Here row is the line spacing in pixels, not the page row field.
-			y += row;
+			y += spacing;
 		}
 
 		int ix = oldLineCount;
@@ -280,7 +279,7 @@ class GameMenu {
 
 		for (; ix < lineCount; ix++) lineX[ix] += indent;
 
-		// The end y is stored so that the next addLines or addImage call continues below these
+		// The end y is stored so that the next addLines or beginItem call continues below these
 		// lines.
 		rowY[lineCount] = y;
 	}
