@@ -111,7 +111,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		}
 	}
 
-	private void stopSound() {
+	private void updateMusic() {
 		try {
 			if (currentSound != null) {
 				if (soundOn == 1) {
@@ -196,7 +196,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 				}
 
 				if (1 == this.screenState) {
-					stopSound();
+					updateMusic();
 				} else if (null != currentSound && currentSound.getState() == 0) {
 					currentSound.stop();
 				}
@@ -213,7 +213,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 						// The 40 ms sleep paces the level change ("Livello N", then the level
 						// loads), and update time adds to it.
 						Thread.sleep(40L);
-						this.updateTimer();
+						this.updateLevelChange();
 					} else if (this.screenState != 5) {
 						// State 10 always moves to 3 within the same tick and leaves deltaY at 0.
 						if (this.screenState == 10) {
@@ -356,21 +356,21 @@ class BubbleBobbleCanvas extends FullCanvas {
 	/**
 	 * Opens the five-page help screen at page 0 in state 103.
 	 */
-	private final void powerUps() {
+	private final void showInstructions() {
 		this.screenState = 103;
 		GameMenu.page = 0;
 		GameMenu.lastPage = 4;
-		this.drawPage(true);
+		this.buildInstructionPage(true);
 	}
 
-	private final void drawPage(boolean bRepaint) {
+	private final void buildInstructionPage(boolean bRepaint) {
 		int nHeight0 = this.font.getHeight();
 
 		// The top leaves room for the page title line plus 4 pixels under the header. The bottom
 		// keeps a font height plus 2 pixels for the footer.
 		GameMenu.setArea(this.font, this.getRowY(this.font) + nHeight0 + 4, this.getHeight() - nHeight0 + -2);
-		// Pages 0 to 4 match the lastPage set in powerUps. Any other page adds no items but is
-		// still laid out and shown.
+		// Pages 0 to 4 match the lastPage set in showInstructions. Any other page adds no items but
+		// is still laid out and shown.
 		switch (GameMenu.page) {
 			case 0:
 				GameMenu.setTitle("Scopo del gioco");
@@ -813,7 +813,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		GameMenu.show(repaint);
 	}
 
-	private void drawLevelScreen(Graphics graphics) {
+	private void drawMainMenu(Graphics graphics) {
 		try {
 			drawTitleBar(graphics, GameMenu.font,
 					"BubbleBobble");
@@ -1028,7 +1028,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 		}
 	}
 
-	private final void drawAboutText() {
+	private final void showInformation() {
 		// Setting screenState here makes the next paint show these lines through drawInfo.
 		screenState = 104;
 		Font menuFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -1131,7 +1131,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 							gamePaused = false;
 						}
 					} else if (screenState == 100) {
-						drawLevelScreen(g);
+						drawMainMenu(g);
 					} else if (screenState == 101) {
 						drawLevelSelect(g);
 					} else if (screenState == 102) {
@@ -1586,7 +1586,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         }
     }
 
-    private void updateTimer() {
+    private void updateLevelChange() {
         // deltaY is a phase counter. A call at 0 advances levelNumber, and the level loads once
         // later calls push it past 5.
         if (deltaY == 0) {
@@ -1627,8 +1627,8 @@ class BubbleBobbleCanvas extends FullCanvas {
             entities[0][0] = 0;
             colorFlags[0] = 0;
             colorFlags[1] = 0;
-            // With deltaY at 0, the next updateTimer call advances levelNumber before any level
-            // loads.
+            // With deltaY at 0, the next updateLevelChange call advances levelNumber before any
+            // level loads.
             deltaY = 0;
             this.screenState = 3;
             pauseTimer = 0;
@@ -1697,7 +1697,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 		updateDrops();
 		updateWorld();
-		updateBubbles();
+		updateShots();
 		updateEffects();
 		this.updateBall();
 		updateBonus();
@@ -2031,7 +2031,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 				// The life-loss state waits 30 frames, counted in entities[0][4].
 				if (entities[0][4] > 30) {
-					resetEntities();
+					removeChaser();
 
 					for (loopIndex = 4; loopIndex >= 0; loopIndex--) {
 						collected[loopIndex] = 0;
@@ -2658,11 +2658,11 @@ class BubbleBobbleCanvas extends FullCanvas {
 					}
 				} else {
 					if (entities[loopIndex][4] > 0 && entities[loopIndex][4] < 19) {
-						this.updateWalk(loopIndex);
+						this.updateDefeatedArc(loopIndex);
 					} else {
 						if (entities[loopIndex][0] != 0) {
 							if (entities[loopIndex][4] > 0 && dropStates[loopIndex - 17][0] != 10) {
-								this.updateBubbleMotion(loopIndex);
+								this.updateDefeatedFall(loopIndex);
 							} else {
 								if (fallState > 0) {
 									for (columnIndex = 17; columnIndex <= 23; columnIndex++) {
@@ -2798,7 +2798,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 			if (dir == 0) {
 				// With dir at 0, a 200-frame countdown to the end of the stage starts.
 				stageTimer = 200;
-				this.resetEntities();
+				this.removeChaser();
 
 				if ((collected[1] & 32) > 0) {
 					for (loopIndex = 7; loopIndex >= 0; loopIndex--) {
@@ -3190,7 +3190,7 @@ class BubbleBobbleCanvas extends FullCanvas {
     /**
      * Enemy slots are 17 to 23, matching the 7 rows of dropStates.
      */
-    private void resetEntities() {
+    private void removeChaser() {
         for (loopIndex = 17; loopIndex <= 23; loopIndex++) {
             if (entities[loopIndex][1] == 9) {
                 entities[loopIndex][0] = 0;
@@ -4197,7 +4197,7 @@ class BubbleBobbleCanvas extends FullCanvas {
      * Sinks 2 pixels per tick while nothing solid is under its feet or slot 6 is positive. On
      * landing it sets slots 1, 2 and 4.
      */
-    private void updateBubbleMotion(int entity) {
+    private void updateDefeatedFall(int entity) {
         entities[entity][5] = 0;
         final int tileSize = 6;
         final int footRow = (spriteY[entity] + 12) / tileSize;
@@ -4224,7 +4224,7 @@ class BubbleBobbleCanvas extends FullCanvas {
      * Heading 1 moves left and any other value moves right, 2 pixels per tick, bouncing between x
      * 6 and 162.
      */
-    private void updateWalk(int entity) {
+    private void updateDefeatedArc(int entity) {
         if (entities[entity][2] == 1) {
             spriteX[entity] = (short)(spriteX[entity] - 2);
             if (spriteX[entity] < 6) {
@@ -4511,7 +4511,7 @@ class BubbleBobbleCanvas extends FullCanvas {
      * Each slot with a non-zero type moves 4 pixels per frame, or a table step for type 5. Leaving
      * the playfield clears the type, which frees the slot.
      */
-    private void updateBubbles() {
+    private void updateShots() {
         for (int i = 0; i < 8; ++i) {
             switch (bubbleCells[i][0]) {
                 case 1:
@@ -4970,7 +4970,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             } else if (screenState != 102) {
                 if (screenState == 103) {
                     if (GameMenu.scrollUp()) {
-                        drawPage(false);
+                        buildInstructionPage(false);
                     }
                 } else if (screenState == 104) {
                     GameMenu.scrollUp();
@@ -4998,7 +4998,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             } else if (screenState != 102) {
                 if (screenState == 103) {
                     if (GameMenu.scrollDown()) {
-                        drawPage(true);
+                        buildInstructionPage(true);
                     }
                 } else if (screenState == 104) {
                     GameMenu.scrollDown();
@@ -5054,7 +5054,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 softKeyChoice = 1;
             } else if (screenState == 103) {
                 if (GameMenu.scrollDown()) {
-                    drawPage(true);
+                    buildInstructionPage(true);
                 }
             } else if (screenState == 2) {
                 if (8 == gameAction) {
@@ -5106,10 +5106,10 @@ class BubbleBobbleCanvas extends FullCanvas {
                         screenState = 102;
                         break;
                     case 4:
-                        powerUps();
+                        showInstructions();
                         break;
                     case 5:
-                        drawAboutText();
+                        showInformation();
                         break;
                     case 6:
                         game.destroyApp(false);
