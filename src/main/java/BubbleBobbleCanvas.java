@@ -727,7 +727,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 	private static int up = 0;
 	private static int h = 6;
-	private static int rid = 0;
+	private static int dataSize = 0;
 	private static int fontState;
 	private static int actionState;
 
@@ -740,7 +740,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 	private static int stateFlag = 0;
 
 	static int tick = 1;
-	private static int ID = 0;
+	private static int gameOverFrames = 0;
 	private static int numRecordsState;
 	private static int rid3;
 
@@ -762,7 +762,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 
 
-	private static int ty = 0;
+	private static int endingFrame = 0;
 
 	private final void buildMainMenu(boolean repaint) {
 		Font menuFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -947,11 +947,11 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 	private void drawEnding(Graphics graphics) {
 		try {
-			// ty counts painted frames: 1 to 100 show the first page, 101 to 200 the second, and
-			// 201 resets it so the sequence repeats.
-			ty++;
+			// endingFrame counts painted frames: 1 to 100 show the first page, 101 to 200 the second,
+			// and 201 resets it so the sequence repeats.
+			endingFrame++;
 			graphics.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
-			if ((0 < ty) && (ty <= 100)) {
+			if ((0 < endingFrame) && (endingFrame <= 100)) {
 				// GameMenu.page marks which page's items are built, so text is laid out once per
 				// page change rather than every frame.
 				if (0 != GameMenu.page) {
@@ -981,7 +981,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 				graphics.drawImage(images[26],
 						this.getWidth() / 2, GameMenu.getContentBottom(),
 						Graphics.TOP | Graphics.HCENTER);
-			} else if ((100 < ty) && (ty <= 200)) {
+			} else if ((100 < endingFrame) && (endingFrame <= 200)) {
 
 				if (1 != GameMenu.page) {
 					GameMenu.setArea(font, 15,
@@ -1020,7 +1020,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 				graphics.drawImage(images[25], 100, 90,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				ty = 0;
+				endingFrame = 0;
 			}
 			graphics.setFont(Font.getFont(0, 1, Font.SIZE_MEDIUM));
 			drawSoftKeys(graphics, "", "Esci");
@@ -1123,11 +1123,11 @@ class BubbleBobbleCanvas extends FullCanvas {
 						drawGameOver(g);
 						// The intro lasts 40 painted frames, then switches to screenState == 1 and returns
 						// to the menu with no game in progress.
-						ID++;
-						if (ID == 40) {
+						gameOverFrames++;
+						if (gameOverFrames == 40) {
 							screenState = 1;
 							saveGame();
-							ID = 0;
+							gameOverFrames = 0;
 							gamePaused = false;
 						}
 					} else if (screenState == 100) {
@@ -1189,9 +1189,9 @@ class BubbleBobbleCanvas extends FullCanvas {
 			dataStream = new DataInputStream(Class
 					.forName("BubbleBobble")
 					.getResourceAsStream("map" + worldNum + ".dat"));
-			rid = 777;
+			dataSize = 777;
 			// Rooms are stored back to back, 777 bytes each, so room 3 starts at byte 2331.
-			dataStream.skipBytes(roomNum * rid);
+			dataStream.skipBytes(roomNum * dataSize);
 			// The shared static buffer is returned, so every caller sees the same array; if
 			// opening or reading throws, it still holds the room loaded before.
 			dataStream.read(mapData);
@@ -1218,7 +1218,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 				// Only record 1 is ever read, written or created; a stored record longer than the
 				// 22-byte buffer makes getRecord throw, and the method then returns -1 with the
 				// earlier field values kept.
-				savedRecordSize = rid = recordStore.getRecordSize(1);
+				savedRecordSize = dataSize = recordStore.getRecordSize(1);
 				recordStore.getRecord(1, bufsalvabile, 0);
 				rid3 = 0;
 				gameOverFlag = bufsalvabile[rid3++];
