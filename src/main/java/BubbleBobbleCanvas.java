@@ -568,7 +568,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 	private static short[] spriteY = new short[32];
 	private static short[] spriteX = new short[32];
 	private static short[][] entities = new short[32][8];
-	private static short deathTimer;
+	private static short jumpTimer;
 	private static short levelNumber;
 	private static short savedLevel;
 	private static short[][] enemyPos = new short[8][4];
@@ -657,7 +657,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 	private static byte[] achievementFlags = new byte[5];
 	private static byte clearedCount;
 	private static byte fallState;
-	private static byte dir;
+	private static byte enemiesLeft;
 	private static byte[][] bubbleStates = new byte[8][3];
 	private static byte musicOn = 1;
 	private static byte soundOn = 1;
@@ -947,8 +947,8 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 	private void drawEnding(Graphics graphics) {
 		try {
-			// endingFrame counts painted frames: 1 to 100 show the first page, 101 to 200 the second,
-			// and 201 resets it so the sequence repeats.
+			// endingFrame counts painted frames: 1 to 100 show the first page, 101 to 200
+			// the second, and 201 resets it so the sequence repeats.
 			endingFrame++;
 			graphics.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
 			if ((0 < endingFrame) && (endingFrame <= 100)) {
@@ -1364,7 +1364,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 }
             }
 
-            dir = 0;
+            enemiesLeft = 0;
             int enemy = 0;
             columnIndex = 0;
             // Each enemy record is x, y and type; a zero type leaves the slot empty
@@ -1384,16 +1384,16 @@ class BubbleBobbleCanvas extends FullCanvas {
                     entities[17 + columnIndex][6] = 1;
                     entities[17 + columnIndex][7] = 0;
                     dropStates[columnIndex][0] = 1;
-                    dir++;
+                    enemiesLeft++;
                     columnIndex++;
                 }
             }
 
             // controlFlags[1] holds the number of enemies actually loaded, taken before level 100
-            // overrides dir.
-            controlFlags[1] = dir;
+            // overrides enemiesLeft.
+            controlFlags[1] = enemiesLeft;
             if (levelNumber == 100) {
-                dir = 1;
+                enemiesLeft = 1;
             }
         } catch (Exception e) {
         }
@@ -1632,7 +1632,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             deltaY = 0;
             this.screenState = 3;
             pauseTimer = 0;
-            deathTimer = 0;
+            jumpTimer = 0;
             playerState[1] = 3;
             loopIndex = 29;
 
@@ -1813,7 +1813,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 						playerState[2] = (byte) ((directionMask & 4) >> 2);
 					}
 
-					deathTimer = -2;
+					jumpTimer = -2;
 
 					if ((inputFlags & 4097) != 0) {
 						for (loopIndex = 1; loopIndex <= 16; loopIndex++) {
@@ -1824,7 +1824,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 								// To bounce off a bubble, the player must be within 11 pixels of
 								// it horizontally and 11 to 13 pixels above it while jump is held.
 								if (deltaX < 12 && deltaX > -12 && deltaY < -10 && deltaY > -14) {
-									deathTimer = 22;
+									jumpTimer = 22;
 									entities[loopIndex][1] = 1;
 									playerState[0] = 1;
 
@@ -1863,7 +1863,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 					}
 
 					if (entities[0][6] == 0) {
-						deathTimer = 0;
+						jumpTimer = 0;
 						// Snaps the feet to the 6-pixel row grid; for example, 165 becomes 162.
 						spriteY[0] -= spriteY[0] % 6;
 
@@ -1884,7 +1884,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 							wrapFlag = 0;
 						}
 
-						deathTimer = -2;
+						jumpTimer = -2;
 
 						if ((inputFlags & 4097) != 0) {
 							for (loopIndex = 1; loopIndex <= 16; loopIndex++) {
@@ -1893,7 +1893,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 									deltaY = spriteY[0] - spriteY[loopIndex];
 
 									if (deltaX < 12 && deltaX > -12 && deltaY < -10 && deltaY > -14) {
-										deathTimer = 22;
+										jumpTimer = 22;
 										entities[loopIndex][1] = 1;
 										playerState[0] = 1;
 
@@ -1913,10 +1913,10 @@ class BubbleBobbleCanvas extends FullCanvas {
 
 				entities[0][1] = spriteY[0];
 
-				if ((inputFlags & 4097) != 0 && deathTimer <= 0) {
+				if ((inputFlags & 4097) != 0 && jumpTimer <= 0) {
 					if (tileMap[cellRow][spriteX[0] / 6] != 0 || tileMap[cellRow][(spriteX[0] + 5) / 6] != 0 || tileMap[cellRow][(spriteX[0] + 11) / 6] != 0) {
 						if (entities[0][6] == 0) {
-							deathTimer = 20;
+							jumpTimer = 20;
 							playerState[0] = 1;
 
 							if (++deathCounts[2] > 35) {
@@ -1933,16 +1933,16 @@ class BubbleBobbleCanvas extends FullCanvas {
 				break;
 
 			case 1:
-				// deathTimer starts at 20 for a jump from the floor or 22 for a bounce off a
+				// jumpTimer starts at 20 for a jump from the floor or 22 for a bounce off a
 				// bubble, and drops by 2 each frame. The player rises 3 pixels per frame for 10 or
 				// 11 frames (30 or 33 pixels). Both starting values are even; an odd one would
 				// never reach zero.
-				deathTimer -= 2;
+				jumpTimer -= 2;
 
-				if (deathTimer == 0) {
+				if (jumpTimer == 0) {
 					// Restarting at 9 makes the apex use jumpOffsets[9..12] (-2, -1, 1, 2). At 13
 					// the state returns to 0 and normal falling takes over.
-					deathTimer = 9;
+					jumpTimer = 9;
 					playerState[0] = 2;
 				}
 
@@ -1958,16 +1958,16 @@ class BubbleBobbleCanvas extends FullCanvas {
 				break;
 
 			case 2:
-				spriteY[0] += jumpOffsets[deathTimer];
+				spriteY[0] += jumpOffsets[jumpTimer];
 
 				if (spriteY[0] < 0) {
 					spriteY[0] = 162;
 					wrapFlag = 0;
 				}
 
-				deathTimer++;
+				jumpTimer++;
 
-				if (deathTimer > 12) {
+				if (jumpTimer > 12) {
 					playerState[0] = 0;
 				}
 
@@ -1978,10 +1978,10 @@ class BubbleBobbleCanvas extends FullCanvas {
 			case 3:
 				cellRow = (spriteY[0] + 12) / 6;
 
-				if ((inputFlags & 4097) != 0 && deathTimer <= 0) {
+				if ((inputFlags & 4097) != 0 && jumpTimer <= 0) {
 					if (tileMap[cellRow][spriteX[0] / 6] != 0 || tileMap[cellRow][(spriteX[0] + 5) / 6] != 0 || tileMap[cellRow][(spriteX[0] + 11) / 6] != 0) {
 						if (entities[0][6] == 0) {
-							deathTimer = 20;
+							jumpTimer = 20;
 							playerState[0] = 1;
 
 							if (++deathCounts[2] > 35) {
@@ -2672,7 +2672,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 									}
 								}
 
-								if (dir == 1) {
+								if (enemiesLeft == 1) {
 									if (entities[loopIndex][1] != 9) {
 										entities[loopIndex][5] |= 1;
 									}
@@ -2732,7 +2732,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 			}
 
 			// Stage time limit: enemies speed up, then the timeout enemy appears
-			if (dir > 0) {
+			if (enemiesLeft > 0) {
 				// levelTimeLimits is indexed from levelNumber 1. Past the limit, fallState bit 0
 				// makes every enemy get flag [5] and sets dropTimer. Bit 1 follows 30 frames
 				// later. After 200 frames, one timeout enemy (type 9) spawns in the highest free
@@ -2795,8 +2795,8 @@ class BubbleBobbleCanvas extends FullCanvas {
 				doorMask[(levelNumber - 1) / 8] |= (1 << ((levelNumber - 1) % 8));
 			}
 		} else {
-			if (dir == 0) {
-				// With dir at 0, a 200-frame countdown to the end of the stage starts.
+			if (enemiesLeft == 0) {
+				// With enemiesLeft at 0, a 200-frame countdown to the end of the stage starts.
 				stageTimer = 200;
 				this.removeChaser();
 
@@ -3121,7 +3121,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 }
             }
             // spawn one earned but not yet collected bonus item per level
-            if ((controlFlags[0] & 1) == 0 && dir > 0 && levelNumber != 100 && elapsedTicks == 20) {
+            if ((controlFlags[0] & 1) == 0 && enemiesLeft > 0 && levelNumber != 100 && elapsedTicks == 20) {
                 // Scans types 29 down to 1, so the highest earned type wins. It always goes into
                 // slot 0, replacing whatever that slot held.
                 for (columnIndex = 29; columnIndex > 0; columnIndex--) {
@@ -3966,8 +3966,8 @@ class BubbleBobbleCanvas extends FullCanvas {
             final int timerSlot = 3;
             --state[timerSlot];
         }
-        // The chaser is also removed once dir reaches 0.
-        if (dir == 0) {
+        // The chaser is also removed once enemiesLeft reaches 0.
+        if (enemiesLeft == 0) {
             entities[entity][0] = 0;
         }
     }
@@ -4114,8 +4114,8 @@ class BubbleBobbleCanvas extends FullCanvas {
     }
 
     /**
-     * Deactivates each active enemy in 17..23 whose slot 4 is below 1, taking one from dir for
-     * each. Then it clears entities 1..16 and deactivates any enemy they link to.
+     * Deactivates each active enemy in 17..23 whose slot 4 is below 1, taking one from enemiesLeft
+     * for each. Then it clears entities 1..16 and deactivates any enemy they link to.
      */
     private void resetEnemies() {
         // The loops count with the static columnIndex, so nothing called inside them may write it.
@@ -4124,7 +4124,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             if (entities[columnIndex + 17][4] < 1 && entities[columnIndex + 17][0] > 0) {
                 entities[columnIndex + 17][0] = 0;
                 entities[columnIndex + 17][4] = 0;
-                --dir;
+                --enemiesLeft;
             }
             --columnIndex;
         }
@@ -4155,7 +4155,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                 else {
                     entities[columnIndex + 17][2] = 0;
                 }
-                --dir;
+                --enemiesLeft;
             }
             --columnIndex;
         }
@@ -4178,7 +4178,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
     /**
      * Activates the enemy at normal speed with slot 4 at 1. Heading 1 (leftward in moveHorizontal)
-     * is chosen when the player is to the right. Each call takes one from dir.
+     * is chosen when the player is to the right. Each call takes one from enemiesLeft.
      */
     private void killEnemy(int entity) {
         entities[entity][0] = 1;
@@ -4190,7 +4190,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         else {
             entities[entity][2] = 0;
         }
-        --dir;
+        --enemiesLeft;
     }
 
     /**
@@ -4376,7 +4376,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             spriteY[entity] = 0;
             entities[entity][4] = 20;
             dropStates[entity - 17][0] = 0;
-            --dir;
+            --enemiesLeft;
             score += 100;
             final short[] counts = deathCounts;
             final int slot = 6;

@@ -45,7 +45,7 @@ public class LevelsTest {
 				assertEquals(room[record + 2], entities[slot][1]);
 				slot++;
 			}
-			assertEquals(slot - 17, Phone.num("dir"));
+			assertEquals(slot - 17, Phone.num("enemiesLeft"));
 			assertTrue(slot > 17);
 		}
 	}
@@ -74,7 +74,7 @@ public class LevelsTest {
 		load(100);
 		assertEquals(60, ((short[]) Phone.get("spriteX"))[17]);
 		assertEquals(60, ((short[]) Phone.get("spriteY"))[17]);
-		assertEquals(1, Phone.num("dir"));
+		assertEquals(1, Phone.num("enemiesLeft"));
 		byte[][] tiles = (byte[][]) Phone.get("tileMap");
 		assertTrue(tiles[9][6] != 0 && tiles[9][10] != 0 && tiles[8][8] == 0);
 	}

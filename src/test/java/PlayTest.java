@@ -25,7 +25,7 @@ public class PlayTest {
 	/** Keeps only the first enemy, standing on the floor at the given x, and shields the player. */
 	private void oneEnemyAt(int enemyX) throws Exception {
 		for (int slot = 18; slot <= 23; slot++) entities[slot][0] = 0;
-		Phone.set("dir", (byte) 1);
+		Phone.set("enemiesLeft", (byte) 1);
 		x[17] = (short) enemyX;
 		y[17] = 162;
 		player[3] = 1000;
@@ -116,7 +116,7 @@ public class PlayTest {
 	@Test
 	public void clearedLevelLeadsToTheNextOne() throws Exception {
 		for (int slot = 17; slot <= 23; slot++) entities[slot][0] = 0;
-		Phone.set("dir", (byte) 0);
+		Phone.set("enemiesLeft", (byte) 0);
 		Phone.waitFor(() -> Phone.state() == 3, 10000);
 		Phone.waitFor(() -> Phone.state() == 2, 3000);
 		assertEquals(2, Phone.num("levelNumber"));
