@@ -3955,16 +3955,12 @@ class BubbleBobbleCanvas extends FullCanvas {
                 }
             }
             else {
-                final short[] state = entities[entity];
-                final int headingSlot = 2;
-                state[headingSlot] += 4;
+                entities[entity][2] += 4;
                 entities[entity][3] = (short)((directionMask & 0x7) + 10);
             }
         }
         else {
-            final short[] state = entities[entity];
-            final int timerSlot = 3;
-            --state[timerSlot];
+            --entities[entity][3];
         }
         // The chaser is also removed once enemiesLeft reaches 0.
         if (enemiesLeft == 0) {
@@ -4204,9 +4200,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         final int col = spriteX[entity] / tileSize;
         if (tileMap[footRow][col] == 0 && tileMap[(spriteY[entity] + 12) / tileSize][(spriteX[entity] + 5) / tileSize] == 0 && tileMap[(spriteY[entity] + 12) / tileSize][(spriteX[entity] + 11) / tileSize] == 0 || entities[entity][6] > 0) {
             spriteY[entity] += (short)2;
-            final short[] state = entities[entity];
-            final int counterSlot = 4;
-            ++state[counterSlot];
+            ++entities[entity][4];
             if (spriteY[entity] > 174) {
                 spriteY[entity] = 0;
             }
@@ -4243,9 +4237,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         // 0..8 lift 3 pixels each and 9 and 10 lift 2 and 1, a 30-pixel rise in total; after that
         // it falls 1, 2, then 3 per tick.
         spriteY[entity] += (short)BubbleBobbleCanvas.gravity[entities[entity][4]];
-        final short[] state = entities[entity];
-        final int frameSlot = 4;
-        ++state[frameSlot];
+        ++entities[entity][4];
         if (spriteY[entity] > 174) {
             spriteY[entity] = 0;
         }
@@ -4260,9 +4252,9 @@ class BubbleBobbleCanvas extends FullCanvas {
     private void moveHorizontal(int entity, int step) {
         if (entities[entity][2] == 0) {
             if (tileMap[(spriteY[entity] + 10) / 6][(spriteX[entity] + 12) / 6] == 0) {
-                spriteX[entity] += (short)step;
+                spriteX[entity] += step;
                 if (entities[entity][5] == 1) {
-                    spriteX[entity] += (short)step;
+                    spriteX[entity] += step;
                 }
             }
             else {
@@ -4275,9 +4267,9 @@ class BubbleBobbleCanvas extends FullCanvas {
         }
         else {
             if (tileMap[(spriteY[entity] + 10) / 6][(spriteX[entity] - 2) / 6] == 0) {
-                spriteX[entity] -= (short)step;
+                spriteX[entity] -= step;
                 if (entities[entity][5] == 1) {
-                    spriteX[entity] -= (short)step;
+                    spriteX[entity] -= step;
                 }
             }
             else {
@@ -4300,7 +4292,7 @@ class BubbleBobbleCanvas extends FullCanvas {
         final int footRow = (spriteY[entity] + 13) / tileSize;
         final int col = spriteX[entity] / tileSize;
         if (tileMap[footRow][col] == 0 && tileMap[(spriteY[entity] + 13) / tileSize][(spriteX[entity] + 3) / tileSize] == 0 && tileMap[(spriteY[entity] + 13) / tileSize][(spriteX[entity] + 7) / tileSize] == 0) {
-            spriteY[entity] += (short)2;
+            spriteY[entity] += 2;
             if (spriteY[entity] > 174) {
                 spriteY[entity] = 0;
             }
@@ -4309,7 +4301,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             dropStates[entity - 17][0] = 0;
         }
         else {
-            spriteY[entity] += (short)2;
+            spriteY[entity] += 2;
             if (spriteY[entity] > 174) {
                 spriteY[entity] = 0;
             }
@@ -4363,9 +4355,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
     // Follows the path position, or leaves play once off the path or the screen.
     private void updateCarried(int entity) {
-        final short[] state = entities[entity];
-        final int counterSlot = 4;
-        ++state[counterSlot];
+        ++entities[entity][4];
         // Keeps the counter within 20..255 instead of letting it grow.
         if (entities[entity][4] > 255) {
             entities[entity][4] = 20;
@@ -4378,9 +4368,7 @@ class BubbleBobbleCanvas extends FullCanvas {
             dropStates[entity - 17][0] = 0;
             --enemiesLeft;
             score += 100;
-            final short[] counts = deathCounts;
-            final int slot = 6;
-            ++counts[slot];
+            ++deathCounts[6];
             // The fifth such exit sets bit 64 of achievementFlags.
             if (deathCounts[6] > 4) {
                 achievementFlags[0] |= 64;
@@ -4676,7 +4664,7 @@ class BubbleBobbleCanvas extends FullCanvas {
 
                     for (j = 0; j < 7; ++j) {
                         if (entities[j + 17][4] < 1 && entities[j + 17][0] > 0 && effectTable[i][1] + 6 - spriteX[j + 17] < 12 && effectTable[i][1] + 6 - spriteX[j + 17] > 0 && effectTable[i][2] + 6 - spriteY[j + 17] < 12 && effectTable[i][2] + 6 - spriteY[j + 17] > 0 && entities[j + 17][1] != 9) {
-                            killEnemy((int) (j + 17));
+                            killEnemy(j + 17);
                             playSound(attackSoundId);
                             score += 100;
                         }
@@ -4751,7 +4739,7 @@ class BubbleBobbleCanvas extends FullCanvas {
                     if (bonusPositions[i][0] > 0) {
                         for (j = 0; j < 7; ++j) {
                             if (entities[j + 17][4] < 1 && entities[j + 17][0] > 0 && bonusPositions[i][0] + 3 - spriteX[j + 17] < 18 && bonusPositions[i][0] + 3 - spriteX[j + 17] > 0 && bonusPositions[i][1] + 6 - spriteY[j + 17] < 18 && bonusPositions[i][1] + 6 - spriteY[j + 17] > 0 && entities[j + 17][1] != 9) {
-                                killEnemy((int) (j + 17));
+                                killEnemy(j + 17);
                                 playSound(attackSoundId);
                                 score += 100;
                                 ++deathCounts[10];
